@@ -149,7 +149,7 @@ public class Audio518718_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, playlistFileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void persistStatus(String key, LoadStatus status) {
@@ -172,7 +172,7 @@ public class Audio518718_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_STATUS, status.name());
         if (playlistFileName != null) { intent.putExtra(EXTRA_FILENAME, playlistFileName); }
         if (playlistId != null) { intent.putExtra(EXTRA_PLAYLIST_ID, playlistId); }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getSharedPlaylist() {
@@ -243,7 +243,7 @@ public class Audio518718_PlaylistManager extends IntentService {
                     // or ERROR_LOADING, so receivers can tell why nothing was loaded.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, playlistFileName);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 } else { // playlist != null
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -253,7 +253,7 @@ public class Audio518718_PlaylistManager extends IntentService {
                     sharedPlaylist = playlist;
                     broadcastIntent.putExtra(EXTRA_FILENAME, playlistFileName);
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
 
             } else if ((PREFIX +"Audio518718.PlaylistManager.action.EXPAND").equals(action)) {
@@ -300,9 +300,8 @@ public class Audio518718_PlaylistManager extends IntentService {
                         sendError(null, oldPlaylistId);
                     } else if (playlist != null) {
                         setStatus(LoadStatus.EXPANDED);
-                        // AudioService is given the old playlist here, before sharedPlaylist is
-                        // replaced below.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        // AudioService is given the expanded playlist, as every receiver is.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -311,7 +310,7 @@ public class Audio518718_PlaylistManager extends IntentService {
                             // broadcast is sent.
                             sharedPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Saving runs only after EXPANDED has been set and broadcast. A failed
                         // save then overwrites the persisted status with ERROR_SAVING.

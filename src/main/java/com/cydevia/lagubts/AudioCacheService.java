@@ -476,14 +476,6 @@ public class AudioCacheService extends Service implements CacheHandle {
         if (isPendingDownload(uri)) {
             success = true;   // Already being downloaded
         } else {
-            // Show the download notification in the foreground
-            Notification notification = getNotificationBuilder()
-                    .setContentText("")
-                    .build();
-            // Shown, and counted in downloadCount, before any check. An early return from a cached
-            // hit or an invalid uri still raises the count with no matching decrement.
-            showForegroundNotification(notification);
-
             if ((cache != null) && (uri != null) && (uri.length() > 0)) {
                 // A cached entry whose file is gone drops through to a fresh download.
                 if (!overwrite && cache.isCached(uri)) {
@@ -530,6 +522,14 @@ public class AudioCacheService extends Service implements CacheHandle {
                         mimeTypes.add("text/html");
                         downloadIntent.putStringArrayListExtra("com.cydevia.lagubts.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
                         startService(downloadIntent);
+
+                        // Show the download notification in the foreground. It is shown, and
+                        // counted in downloadCount, only for a download handed to FileDownloader,
+                        // whose end brings the matching decrement.
+                        Notification notification = getNotificationBuilder()
+                                .setContentText("")
+                                .build();
+                        showForegroundNotification(notification);
 
                         addPendingDownload(uri);
                         success = true;

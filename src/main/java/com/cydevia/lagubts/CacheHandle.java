@@ -1,0 +1,11 @@
+package com.cydevia.lagubts;
+
+/**
+ * A cache of downloaded audio, and how its item states are reported.
+ */
+interface CacheHandle {
+
+    interface StatusListener {
+        void onStatusChanged(String uri, CacheItem.CacheState state);
+    }
+}
