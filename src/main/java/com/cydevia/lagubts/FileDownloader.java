@@ -57,13 +57,10 @@ public class FileDownloader extends IntentService {
                 return;
             }
         }
-        Intent downloaded = broadcast(intent, "DOWNLOADED")
-                .putExtra(EXTRA + "AUTOPLAY", intent.getBooleanExtra(EXTRA + "AUTOPLAY", false));
         PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA + "AUTOPLAY_INTENT");
-        if (autoplayIntent != null) {
-            downloaded.putExtra(EXTRA + "AUTOPLAY_INTENT", autoplayIntent);
-        }
-        send(downloaded);
+        send(broadcast(intent, "DOWNLOADED")
+                .putExtra(EXTRA + "AUTOPLAY", intent.getBooleanExtra(EXTRA + "AUTOPLAY", false))
+                .putExtra(EXTRA + "AUTOPLAY_INTENT", autoplayIntent));
     }
 
     /** Copies the response into file; gives the error message, or null when nothing failed. */
