@@ -84,6 +84,8 @@ public class Audio518718_PlaylistManager extends IntentService {
                     setStatus(LoadStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
+                } else if (fileLoader.state == Playlist.PlaylistFile.State.FAILED) {
+                    setStatus(LoadStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(LoadStatus.NOT_FOUND);
@@ -294,8 +296,10 @@ public class Audio518718_PlaylistManager extends IntentService {
                         }
                     }
                     // A cancelled expansion is reported as cancelled before the result is checked,
-                    // whatever build() returned.
-                    if (expander != null && expander.isCancelled()) {
+                    // whatever build() returned, and only once when the cancel came before building.
+                    if (status == LoadStatus.CANCELLED_EXPANDING) {
+                        // Already reported above
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         sendError(null, oldPlaylistId);
                     } else if (playlist != null) {

@@ -753,6 +753,8 @@ public class AudioCacheService extends Service implements CacheHandle {
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
                             loadingFilename = "";
+                        } else if (filename.equals(loadingFilename)) {
+                            loadingFilename = "";
                         }
                     }
                 }

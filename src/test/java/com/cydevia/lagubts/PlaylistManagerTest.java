@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.IntentServiceController;
 
+import java.io.OutputStream;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,7 +63,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void loadOfAMissingEmptyOrStaleFileIsNotLoaded() throws InterruptedException {
+    public void loadOfAMissingEmptyStaleOrBrokenFileIsNotLoaded() throws Exception {
         List<Intent> notLoaded = host.record(BROADCAST + "PLAYLIST_NOT_LOADED");
         List<Intent> errors = host.record(BROADCAST + "ERROR");
         run(Audio518718_PlaylistManager.createLoadIntent(host.app, "missing.json"));
@@ -74,6 +75,12 @@ public class PlaylistManagerTest {
         assertEquals("NOT_FOUND", notLoaded.get(0).getStringExtra(EXTRA + "STATUS"));
         assertEquals("ERROR_LOADING", errors.get(0).getStringExtra(EXTRA + "STATUS"));
         assertEquals("STALE", notLoaded.get(1).getStringExtra(EXTRA + "STATUS"));
+        try (OutputStream out = host.app.openFileOutput("broken.json", 0)) {
+            out.write("not a playlist".getBytes());
+        }
+        run(Audio518718_PlaylistManager.createLoadIntent(host.app, "broken.json"));
+        assertEquals("ERROR_LOADING", notLoaded.get(2).getStringExtra(EXTRA + "STATUS"));
+        assertFalse(Audio518718_PlaylistManager.isLoadingOrExpanding(host.app));
     }
 
     @Test
