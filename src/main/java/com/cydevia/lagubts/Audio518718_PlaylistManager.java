@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -58,8 +59,7 @@ public class Audio518718_PlaylistManager extends IntentService {
         Intent startIntent = new Intent(PREFIX +"Audio518718.PlaylistManager.action.LOAD", null, context, Audio518718_PlaylistManager.class);
         startIntent.putExtra(EXTRA_FILENAME, fileName);
         // A max age of 0 turns off the age check in loadPlaylist, which only applies when maxAge >
-        // 0. The one-day default below, 1000 * 60 * 60 * 24 = 86,400,000 ms, is used only when
-        // this extra is absent.
+        // 0. The one-day default, DateUtils.DAY_IN_MILLIS, is used only when this extra is absent.
         startIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return startIntent;
     }
@@ -223,7 +223,7 @@ public class Audio518718_PlaylistManager extends IntentService {
                 setStatus(LoadStatus.LOADING);
                 String playlistFileName = intent.getStringExtra(EXTRA_FILENAME);
                 // This default applies only when EXTRA_MAX_AGE_MILLISECS is absent.
-                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000 * 60 * 60 * 24); // a day
+                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (playlistFileName == null || "".equals(playlistFileName)) {
                     setStatus(LoadStatus.ERROR_LOADING);
                     sendError(playlistFileName, null);
@@ -270,15 +270,15 @@ public class Audio518718_PlaylistManager extends IntentService {
                     final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                    final String newFilename = intent.getStringExtra(Audio518718_PlaylistManager.EXTRA_FILENAME);
+                    final String newFilename = intent.getStringExtra(EXTRA_FILENAME);
                     // An empty file name turns off saving. A null name passes this test, and
                     // savePlaylist then rejects it with ERROR_SAVING.
                     final boolean saveAfterExpanding = !"".equals(newFilename)
-                            && intent.getBooleanExtra(Audio518718_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
+                            && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         sendError(null, oldPlaylist.id);
-                    } else if (oldPlaylist != null) {
+                    } else {
                         Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.Builder(oldPlaylist.id, oldPlaylist.name);
@@ -306,16 +306,14 @@ public class Audio518718_PlaylistManager extends IntentService {
                         setStatus(LoadStatus.EXPANDED);
                         // AudioService is given the expanded playlist, as every receiver is.
                         AudioService.onPlaylistExpanded(playlist);
-                        if (playlist != null) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // As with loading, the shared playlist is replaced before the
-                            // broadcast is sent.
-                            sharedPlaylist = playlist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // As with loading, the shared playlist is replaced before the
+                        // broadcast is sent.
+                        sharedPlaylist = playlist;
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                         // Saving runs only after EXPANDED has been set and broadcast. A failed
                         // save then overwrites the persisted status with ERROR_SAVING.
                         if (saveAfterExpanding) {

@@ -118,15 +118,15 @@ public class AudioCacheService extends Service implements CacheHandle {
      * Throws NullPointerException on a null filename, unlike markNotFound, which ignores null.
      */
     static boolean isNotFound(Context context, String filename) {
-        boolean r = false;
+        boolean notFound = false;
         if (filename.length() > 0) {
             SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context
                     .MODE_PRIVATE);
             if (prefs != null) {
-                r = prefs.getBoolean("notfound_" + filename, false);
+                notFound = prefs.getBoolean("notfound_" + filename, false);
             }
         }
-        return r;
+        return notFound;
     }
 
     private static void markNotFound(Context context, String filename) {
@@ -174,7 +174,6 @@ public class AudioCacheService extends Service implements CacheHandle {
      */
     private void saveCurrentCache() {
         if (hasChangedSinceSave()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }
@@ -286,7 +285,7 @@ public class AudioCacheService extends Service implements CacheHandle {
         return new ServiceBinder<>(this);
     }
 
-    @Override // android.app.Service
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // A null intent or action throws here. START_NOT_STICKY means the system never restarts
         // the service with a null intent.
@@ -712,17 +711,15 @@ public class AudioCacheService extends Service implements CacheHandle {
                         // then delete filename file
                         boolean deleted = false;
                         if ((filename != null) && (filename.length() > 0) && !filename.equals(currentFilename)) {
-                            AudioCacheMap cache = getCacheMap(filename);
-                            if (cache != null) {
-                                if (cache != null) {
-                                    cache.deleteListener = deleteListener;
-                                    cache.statusListener = cacheStatusListener;
-                                    if ((cache != AudioCacheService.this.cache) && (AudioCacheService.this.cache != null)) {
-                                        cache.mergeFrom(AudioCacheService.this.cache);
-                                    }
-                                    AudioCacheService.this.cache = cache;
-                                    putCacheMap(currentFilename, AudioCacheService.this.cache);
+                            AudioCacheMap loadedCache = getCacheMap(filename);
+                            if (loadedCache != null) {
+                                loadedCache.deleteListener = deleteListener;
+                                loadedCache.statusListener = cacheStatusListener;
+                                if ((loadedCache != cache) && (cache != null)) {
+                                    loadedCache.mergeFrom(cache);
                                 }
+                                cache = loadedCache;
+                                putCacheMap(currentFilename, cache);
                                 File file = getFileStreamPath(filename);
 
                                 // Delete file
