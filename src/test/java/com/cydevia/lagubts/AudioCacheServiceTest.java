@@ -64,13 +64,13 @@ public class AudioCacheServiceTest {
 
     @Test
     public void loadCacheGivesBlankMapAtOnceThenTheFilesItems() throws IOException {
-        File audio = musicFile("c1.mp3");
-        writeCacheFile("c1.json", URI_A, audio);
+        File audio = musicFile("opened.mp3");
+        writeCacheFile("opened.json", URI_A, audio);
         List<Intent> loaded = host.record(CACHE + "broadcast.LOADED");
-        service.loadCache("c1.json", false);
+        service.loadCache("opened.json", false);
         assertFalse(service.isInCache(URI_A));
         host.runStartedServices();
-        assertEquals("c1.json", loaded.get(0).getStringExtra(EXTRA + "FILENAME"));
+        assertEquals("opened.json", loaded.get(0).getStringExtra(EXTRA + "FILENAME"));
         assertTrue(service.isInCache(URI_A));
         assertEquals(audio.getPath(), service.getItemPath(URI_A));
         assertEquals(CacheItem.CacheState.DOWNLOADED, service.getItem(URI_A).state);
@@ -78,17 +78,17 @@ public class AudioCacheServiceTest {
 
     @Test
     public void saveCacheWritesTheCurrentMapAndReportsASaverError() throws IOException {
-        openCache("c2.json");
+        openCache("saved.json");
         service.setItemSizeAndState(URI_A, 42, CacheItem.CacheState.DOWNLOADED);
         List<Intent> saved = host.record(CACHE + "broadcast.SAVED");
         List<Intent> errors = host.record(CACHE + "broadcast.ERROR");
         host.app.startService(cacheIntent("SAVE_CACHE"));
         host.runStartedServices();
-        assertEquals("c2.json", saved.get(0).getStringExtra(EXTRA + "FILENAME"));
-        assertEquals(42, readCacheFile("c2.json").getItem(URI_A).size);
+        assertEquals("saved.json", saved.get(0).getStringExtra(EXTRA + "FILENAME"));
+        assertEquals(42, readCacheFile("saved.json").getItem(URI_A).size);
 
-        host.app.getFileStreamPath("c2-folder").mkdirs();   // a folder cannot be written as a file
-        host.app.startService(cacheIntent("SAVE_CACHE").putExtra(EXTRA + "FILENAME", "c2-folder"));
+        host.app.getFileStreamPath("folder").mkdirs();   // a folder cannot be written as a file
+        host.app.startService(cacheIntent("SAVE_CACHE").putExtra(EXTRA + "FILENAME", "folder"));
         host.runStartedServices();
         assertEquals(1, saved.size());
         assertEquals(1, errors.size());
@@ -96,7 +96,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void reloadOfAMissingFileGivesError() {
-        openCache("c3.json");
+        openCache("reloaded.json");
         List<Intent> errors = host.record(CACHE + "broadcast.ERROR");
         host.app.startService(cacheIntent("LOAD_CACHE"));
         host.runStartedServices();
@@ -105,7 +105,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void downloadFetchesAudioIntoTheCacheAndSavesIt() throws IOException {
-        openCache("c4.json");
+        openCache("downloads.json");
         String uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/song.mp3";
         List<Intent> downloaded = host.record(CACHE + "broadcast.DOWNLOADED");
         List<Intent> saved = host.record(CACHE + "broadcast.SAVED");
@@ -117,13 +117,13 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.DOWNLOADED, service.getItem(uri).state);
         assertTrue(service.getItem(uri).pinned);
         assertEquals(1, saved.size());
-        assertTrue(readCacheFile("c4.json").isCached(uri));
+        assertTrue(readCacheFile("downloads.json").isCached(uri));
         assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
     public void refusedMimeTypeAndHttpErrorGiveErrorAndNoFile() {
-        openCache("c4e.json");
+        openCache("download-errors.json");
         List<Intent> errors = host.record(CACHE + "broadcast.ERROR");
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
         for (String uri : new String[]{base + "/page.html", base + "/missing.mp3"}) {
@@ -167,16 +167,16 @@ public class AudioCacheServiceTest {
 
     @Test
     public void deleteItemDeletesTheFileOnAWorkerOrReportsWhyNot() throws Exception {
-        File audio = musicFile("c5.mp3");
-        File directory = new File(service.getCachePath(), "c5-dir");
+        File audio = musicFile("deleted.mp3");
+        File directory = new File(service.getCachePath(), "full-folder");
         directory.mkdirs();
         new File(directory, "inside").createNewFile();   // a folder that is not empty cannot be deleted
-        writeCacheFile("c5.json", URI_A, audio);
-        AudioCacheMap map = readCacheFile("c5.json");
+        writeCacheFile("deletes.json", URI_A, audio);
+        AudioCacheMap map = readCacheFile("deletes.json");
         map.setPath(URI_B, directory.getPath());
         map.setPinned(URI_B, true);
-        AudioCacheService.putCacheMap("c5.json", map);
-        service.loadCache("c5.json", false);
+        AudioCacheService.putCacheMap("deletes.json", map);
+        service.loadCache("deletes.json", false);
         List<Intent> deleted = host.record(CACHE + "broadcast.DELETED");
         List<Intent> errors = host.record(CACHE + "broadcast.ERROR");
 
@@ -216,16 +216,16 @@ public class AudioCacheServiceTest {
 
     @Test
     public void pastCapacityTheLeastRecentlyUsedUnpinnedItemLeavesWithItsFile() throws Exception {
-        File a = musicFile("c7a.mp3");
-        File b = musicFile("c7b.mp3");
-        File c = musicFile("c7c.mp3");
+        File a = musicFile("lru-a.mp3");
+        File b = musicFile("lru-b.mp3");
+        File c = musicFile("lru-c.mp3");
         AudioCacheMap small = new AudioCacheMap(3, null);
         small.setPath("a", a.getPath());
         small.setPinned("a", true);
         small.setPath("b", b.getPath());
         small.setPath("c", c.getPath());
-        AudioCacheService.putCacheMap("c7.json", small);
-        service.loadCache("c7.json", false);   // the shared map becomes current, with the service's listeners
+        AudioCacheService.putCacheMap("small.json", small);
+        service.loadCache("small.json", false);   // the shared map becomes current, with the service's listeners
         service.getItem("b");
         List<Intent> deleted = host.record(CACHE + "broadcast.DELETED");
 
@@ -238,36 +238,36 @@ public class AudioCacheServiceTest {
 
     @Test
     public void mergeJoinsAnOldCacheFileAndDeletesIt() throws Exception {
-        writeCacheFile("c8-old.json", URI_A, musicFile("c8.mp3"));
-        openCache("c8.json");
+        writeCacheFile("old.json", URI_A, musicFile("old.mp3"));
+        openCache("current.json");
         service.setItemState(URI_B, CacheItem.CacheState.QUEUED);
         List<Intent> loaded = host.record(CACHE + "broadcast.LOADED");
-        for (String old : new String[]{"c8-old.json", "c8-missing.json"}) {
+        for (String old : new String[]{"old.json", "missing.json"}) {
             host.app.startService(new Intent(host.app, AudioCacheLoader.class)
                     .putExtra(EXTRA + "FILENAME", old).putExtra(EXTRA + "MERGE_AND_DELETE", true));
         }
         host.runStartedServices();
         assertEquals(1, loaded.size());
-        assertEquals("c8-old.json", loaded.get(0).getStringExtra(EXTRA + "FILENAME"));
+        assertEquals("old.json", loaded.get(0).getStringExtra(EXTRA + "FILENAME"));
         assertTrue(service.isInCache(URI_A) && service.hasItem(URI_B));
-        File oldFile = host.app.getFileStreamPath("c8-old.json");
+        File oldFile = host.app.getFileStreamPath("old.json");
         host.idleUntil(() -> !oldFile.exists());
         assertFalse(oldFile.exists());
-        assertTrue(AudioCacheService.isNotFound(host.app, "c8-old.json"));
-        assertTrue(AudioCacheService.isNotFound(host.app, "c8-missing.json"));
+        assertTrue(AudioCacheService.isNotFound(host.app, "old.json"));
+        assertTrue(AudioCacheService.isNotFound(host.app, "missing.json"));
     }
 
     @Test
     public void downloadForAnotherCacheFileIsRecordedInThatFile() throws IOException {
-        openCache("c9-a.json");
-        musicFile("c9.mp3");   // the downloader finds the file on disk and ends at once
-        String uri = "http://127.0.0.1:1/c9.mp3";
+        openCache("earlier.json");
+        musicFile("other.mp3");   // the downloader finds the file on disk and ends at once
+        String uri = "http://127.0.0.1:1/other.mp3";
         assertTrue(service.download(uri));
-        service.loadCache("c9-b.json", false);   // another cache file is opened before it ends
+        service.loadCache("later.json", false);   // another cache file is opened before it ends
         List<Intent> downloaded = host.record(CACHE + "broadcast.DOWNLOADED");
         host.runStartedServices();
         assertEquals(uri, downloaded.get(0).getStringExtra(EXTRA + "FROM_URI"));
-        AudioCacheMap recorded = readCacheFile("c9-a.json");
+        AudioCacheMap recorded = readCacheFile("earlier.json");
         assertTrue(recorded.isCached(uri));
         assertEquals(CacheItem.CacheState.DOWNLOADED, recorded.getItem(uri).state);
         assertFalse(service.hasItem(uri));

@@ -48,12 +48,12 @@ public class PlaylistManagerTest {
     public void savedPlaylistLoadsBackAndIsSharedWithThePlayer() {
         List<Intent> saved = host.record(BROADCAST + "PLAYLIST_SAVED");
         List<Intent> loaded = host.record(BROADCAST + "PLAYLIST_LOADED");
-        run(action("SAVE").putExtra(EXTRA + "FILENAME", "p1.json"));
-        assertEquals("p1.json", saved.get(0).getStringExtra(EXTRA + "FILENAME"));
+        run(action("SAVE").putExtra(EXTRA + "FILENAME", "saved.json"));
+        assertEquals("saved.json", saved.get(0).getStringExtra(EXTRA + "FILENAME"));
         assertEquals(LoadStatus.SAVED, Audio518718_PlaylistManager.readStatus(host.app));
 
         Audio518718_PlaylistManager.setSharedPlaylist(null);
-        run(Audio518718_PlaylistManager.createLoadIntent(host.app, "p1.json"));
+        run(Audio518718_PlaylistManager.createLoadIntent(host.app, "saved.json"));
         assertEquals("id-1", loaded.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
         Playlist shared = Audio518718_PlaylistManager.getSharedPlaylist();
         assertSame(shared, AudioService.getPlaylist());
@@ -87,9 +87,9 @@ public class PlaylistManagerTest {
     public void expandGivesANewPlaylistWithTheShippedTracksAndSavesIt() {
         List<Intent> expanded = host.record(BROADCAST + "PLAYLIST_EXPANDED");
         List<Intent> saved = host.record(BROADCAST + "PLAYLIST_SAVED");
-        run(expand().putExtra(EXTRA + "FILENAME", "p2.json").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
+        run(expand().putExtra(EXTRA + "FILENAME", "expanded.json").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
         assertEquals("id-1", expanded.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
-        assertEquals("p2.json", saved.get(0).getStringExtra(EXTRA + "FILENAME"));
+        assertEquals("expanded.json", saved.get(0).getStringExtra(EXTRA + "FILENAME"));
         Playlist shared = Audio518718_PlaylistManager.getSharedPlaylist();
         assertNotSame(playlist, shared);
         assertSame(shared, AudioService.getPlaylist());
@@ -113,7 +113,7 @@ public class PlaylistManagerTest {
     @Test
     public void cancelStopsALoadOrAnExpansion() {
         List<Intent> errors = host.record(BROADCAST + "ERROR");
-        for (Intent job : new Intent[]{Audio518718_PlaylistManager.createLoadIntent(host.app, "p4.json"), expand()}) {
+        for (Intent job : new Intent[]{Audio518718_PlaylistManager.createLoadIntent(host.app, "cancelled.json"), expand()}) {
             IntentServiceController<Audio518718_PlaylistManager> manager =
                     Robolectric.buildIntentService(Audio518718_PlaylistManager.class, job).create();
             manager.get().onStartCommand(action("CANCEL"), 0, 1);
